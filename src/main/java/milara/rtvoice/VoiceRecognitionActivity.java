@@ -70,6 +70,8 @@ public class VoiceRecognitionActivity extends AppCompatActivity implements Recog
 	static final String PREFERENCES_SAVE_INTO_FILE = "save_in_file";
 	static final String PREFERENCES_ALERT_ON_PLATE_FOUND = "alert_on_plate_found";
 	static final String PREFERENCES_ALERT_ON_PLATE_FOUND_RINGTONE = "alert_on_plate_found_ringtone";
+	static final String PREFERENCES_STOLEN_URL = "stolen_url";
+	static final String PREFERENCES_RCA_URL = "rca_url";
 
 	private ArrayList<HashMap<String,String>> list;
 	private boolean saveToFile = false;
@@ -241,6 +243,8 @@ public class VoiceRecognitionActivity extends AppCompatActivity implements Recog
         saveToFile = prefs.getBoolean(PREFERENCES_SAVE_INTO_FILE, true);
 		playRingTone = prefs.getBoolean(PREFERENCES_ALERT_ON_PLATE_FOUND, true);
 		ringToneSound = prefs.getString(PREFERENCES_ALERT_ON_PLATE_FOUND_RINGTONE, "DEFAULT_SOUND");
+		definedStolenUrl = prefs.getString(PREFERENCES_STOLEN_URL, definedStolenUrl);
+		definedRCAUrl = prefs.getString(PREFERENCES_RCA_URL, definedRCAUrl);
 		arrTipiVeicolo = getResources().getStringArray(R.array.codici_tipi_veicolo);
 	}
 
@@ -369,7 +373,7 @@ public class VoiceRecognitionActivity extends AppCompatActivity implements Recog
 							myString += "C";
 							break;
 						case "gi":
-							myString += "C";
+							myString += "G";
 							break;
 						case "pi":
 							myString += "P";
