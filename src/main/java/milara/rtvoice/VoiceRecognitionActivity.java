@@ -242,7 +242,7 @@ public class VoiceRecognitionActivity extends AppCompatActivity implements Recog
 
         saveToFile = prefs.getBoolean(PREFERENCES_SAVE_INTO_FILE, true);
 		playRingTone = prefs.getBoolean(PREFERENCES_ALERT_ON_PLATE_FOUND, true);
-		ringToneSound = prefs.getString(PREFERENCES_ALERT_ON_PLATE_FOUND_RINGTONE, "DEFAULT_SOUND");
+		ringToneSound = prefs.getString(PREFERENCES_ALERT_ON_PLATE_FOUND_RINGTONE, "");
 		definedStolenUrl = prefs.getString(PREFERENCES_STOLEN_URL, definedStolenUrl);
 		definedRCAUrl = prefs.getString(PREFERENCES_RCA_URL, definedRCAUrl);
 		arrTipiVeicolo = getResources().getStringArray(R.array.codici_tipi_veicolo);
@@ -330,7 +330,7 @@ public class VoiceRecognitionActivity extends AppCompatActivity implements Recog
 		}
 		if (text.isEmpty()) { //if no valid result launch search windows
 			inputPlate.setText("");
-
+			showProgress(false);
 		}
 		else { //go on central tasks
 			inputPlate.setText(text);
@@ -680,6 +680,9 @@ public class VoiceRecognitionActivity extends AppCompatActivity implements Recog
 			else {
 				returnedText.setText(R.string.message_plate_no_server_response);
 			}
+			if (myToken == null || myToken.isEmpty()) { //no token: the RCA check ends with no answer
+				new AskRCATask(myToken, plateNumber, null).onPostExecute("");
+			}
 		}
 	}
 
@@ -893,7 +896,7 @@ public class VoiceRecognitionActivity extends AppCompatActivity implements Recog
 			if(!result.isEmpty()) {
 
 				try {
-					if (result.contains("Errore di run-time")) {//il server segnala un problema
+					if (result.contains("Errore di run-time") || result.equals(thisContext.getString(R.string.message_no_internet))) {//il server segnala un problema o non risponde
 						myMsg = thisContext.getString(R.string.message_plate_no_server);
 						isPlateOk = false;
 					} else if (result.contains("la targa ricercata")) {

@@ -12,6 +12,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -131,10 +132,13 @@ public class PlateCheckTest {
     }
 
     @Test
-    public void serverDownOpensNothingAndDoesNotCrash() {
+    public void serverDownListsThePlateAsNotCheckedAndEndsTheProgress() {
         server.stop();
-        assertNull(check("AB123CD"));
-        assertFalse(activity.isFinishing());
+        List<HashMap<String, String>> rows = check("AB123CD");
+        assertEquals(1, rows.size());
+        assertEquals(activity.getString(R.string.message_plate_no_server), rows.get(0).get("Titolo"));
+        assertEquals("true", rows.get(0).get("isRed"));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.recProgressBar).getVisibility());
     }
 
     @Test
@@ -172,15 +176,19 @@ public class PlateCheckTest {
     @Test
     public void spokenFailuresLeaveNoPlate() {
         EditText inputPlate = (EditText) activity.findViewById(R.id.inputPlate);
+        TextView micTitle = (TextView) activity.findViewById(R.id.toggleButtonTitle);
         inputPlate.setText("AB123CD");
         activity.findViewById(R.id.toggleButton).performClick();
         hear("buongiorno a tutti", "nessuna targa");
         assertEquals("", inputPlate.getText().toString());
         assertNull(openedList());
+        assertEquals(activity.getString(R.string.label_mic_off), micTitle.getText().toString());
+
+        activity.findViewById(R.id.toggleButton).performClick();
 
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NETWORK);
         assertEquals("Errore di rete", ((TextView) activity.findViewById(R.id.returnedText)).getText().toString());
-        assertEquals(activity.getString(R.string.label_mic_off), ((TextView) activity.findViewById(R.id.toggleButtonTitle)).getText().toString());
+        assertEquals(activity.getString(R.string.label_mic_off), micTitle.getText().toString());
     }
 
     @Test
