@@ -599,7 +599,7 @@ public class VoiceRecognitionActivity extends AppCompatActivity implements Recog
 		@Override
 		protected String doInBackground(Void... params) {
 			HttpClient httpClient = new DefaultHttpClient();
-			String StolenUrl = definedRCAUrl;
+			String rcaUrl = definedRCAUrl;
 			HttpResponse response;
 			HttpEntity entity;
 			String htmlResponse;
@@ -608,10 +608,10 @@ public class VoiceRecognitionActivity extends AppCompatActivity implements Recog
 				nameValuePairs.add(new BasicNameValuePair("servizio", "generaToken"));
 				nameValuePairs.add(new BasicNameValuePair("appId", "YOUR_APP_ID"));
 				String paramString = URLEncodedUtils.format(nameValuePairs, "utf-8");
-				StolenUrl += paramString;
-				HttpPost httpGet = new HttpPost(StolenUrl);
+				rcaUrl += paramString;
+				HttpPost httpPost = new HttpPost(rcaUrl);
 
-				response = httpClient.execute(httpGet);
+				response = httpClient.execute(httpPost);
 				entity = response.getEntity();
 				// Read the contents of an entity and return it as a String.
 				htmlResponse = EntityUtils.toString(entity);
@@ -701,7 +701,7 @@ public class VoiceRecognitionActivity extends AppCompatActivity implements Recog
 		@Override
 		protected String doInBackground(Void... params) {
 			HttpClient httpClient = new DefaultHttpClient();
-			String StolenUrl = definedRCAUrl;
+			String rcaUrl = definedRCAUrl;
 			HttpResponse response;
 			HttpEntity entity;
 			String htmlResponse;
@@ -713,10 +713,10 @@ public class VoiceRecognitionActivity extends AppCompatActivity implements Recog
 				nameValuePairs.add(new BasicNameValuePair("appId", "YOUR_APP_ID"));
 				nameValuePairs.add(new BasicNameValuePair("tipoVeicolo", tipoVeicolo));
 				String paramString = URLEncodedUtils.format(nameValuePairs, "utf-8");
-				StolenUrl += paramString;
-				HttpPost httpGet = new HttpPost(StolenUrl);
+				rcaUrl += paramString;
+				HttpPost httpPost = new HttpPost(rcaUrl);
 
-				response = httpClient.execute(httpGet);
+				response = httpClient.execute(httpPost);
 				entity = response.getEntity();
 				// Read the contents of an entity and return it as a String.
 				htmlResponse = EntityUtils.toString(entity);
@@ -860,7 +860,7 @@ public class VoiceRecognitionActivity extends AppCompatActivity implements Recog
 		@Override
 		protected String doInBackground(Void... params) {
 			HttpClient httpClient = new DefaultHttpClient();
-			String StolenUrl = definedStolenUrl;
+			String stolenUrl = definedStolenUrl;
 			HttpResponse response;
 			HttpEntity entity;
 			String htmlResponse;
@@ -869,10 +869,10 @@ public class VoiceRecognitionActivity extends AppCompatActivity implements Recog
 				nameValuePairs.add(new BasicNameValuePair("NumeroTarga1", this.plateNumber));
 				nameValuePairs.add(new BasicNameValuePair("NumeroTelaio", ""));
 				String paramString = URLEncodedUtils.format(nameValuePairs, "utf-8");
-				StolenUrl += paramString;
-				HttpPost httpGet = new HttpPost(StolenUrl);
+				stolenUrl += paramString;
+				HttpPost httpPost = new HttpPost(stolenUrl);
 
-				response = httpClient.execute(httpGet);
+				response = httpClient.execute(httpPost);
 				entity = response.getEntity();
 				// Read the contents of an entity and return it as a String.
 				htmlResponse = EntityUtils.toString(entity);
