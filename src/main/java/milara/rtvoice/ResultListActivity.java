@@ -51,8 +51,8 @@ public class ResultListActivity extends AppCompatActivity {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View view = super.getView(position, convertView, parent);
-                    TextView receiverIdTextView = (TextView) view.findViewById(R.id.listResultColor);
-                    if (receiverIdTextView.getText().toString().equals("true"))
+                    TextView isRedTextView = (TextView) view.findViewById(R.id.listResultColor);
+                    if (isRedTextView.getText().toString().equals("true"))
                         view.setBackgroundColor(Color.RED);
                     else
                         view.setBackgroundColor(Color.parseColor("#66a3e0"));

@@ -562,10 +562,10 @@ public class VoiceRecognitionActivity extends AppCompatActivity implements Recog
 	public void writeToFile() {
 		Date myDate = new Date();
 		String outString = dateFormatter.format(myDate) + ";" + inputPlate.getText().toString();
-		File tmbFile = new File(externalDirPath + File.separatorChar + "lista_targhe.txt");
+		File plateListFile = new File(externalDirPath + File.separatorChar + "lista_targhe.txt");
 		try {
-			if(!tmbFile.exists()) {
-				if(!tmbFile.createNewFile()) { //check if file creation went wrong
+			if(!plateListFile.exists()) {
+				if(!plateListFile.createNewFile()) { //check if file creation went wrong
 					Toast.makeText(this, R.string.error_creating_storage_file, Toast.LENGTH_LONG).show();
 				}
 			}
@@ -575,7 +575,7 @@ public class VoiceRecognitionActivity extends AppCompatActivity implements Recog
 		}
 		//if arrived here create the file, write the string and close it
 		try {
-			FileOutputStream fOut = new FileOutputStream(tmbFile, true);
+			FileOutputStream fOut = new FileOutputStream(plateListFile, true);
 			OutputStreamWriter myOutStreamWriter = new OutputStreamWriter(fOut);
 			BufferedWriter myOutWriter = new BufferedWriter(myOutStreamWriter);
 			myOutWriter.append(outString);
